@@ -1,0 +1,23 @@
+package com.taldebex.dbgw;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+public class RetryableExec implements RetryableOperation
+{
+  private String line;
+
+  public RetryableExec(String l)
+  {
+    line=l;
+  }
+
+  /**
+   * The flag tells the thread whether this attempt may still be retried.
+   */
+  public void doOper(boolean retryable, ConnThread ct)
+    throws SQLException, IOException
+  {
+    ct.execWithRetry(line, retryable);
+  }
+}
