@@ -17,8 +17,8 @@ public class Dbgw
   static String globalpwd;
   static FileWriter logfile=null;
 
-  // A single instance is used globally for log timestamps.
-  // This isn't thread-safe.
+  // A single instance is used globally for log timestamps; log(String) is synchronized, so one
+  // caller at a time uses it.
   static Calendar cal = Calendar.getInstance();
 
   public static void main(String[] args)
@@ -156,12 +156,11 @@ public class Dbgw
       System.out.write(msg);
   }
 
-  public static void log(String msg)
+  public static synchronized void log(String msg)
   {
     if (logfile != null)
       {
 	try {
-	  // Shares the one static Calendar, so concurrent callers can mix fields.
 	  cal.setTimeInMillis(System.currentTimeMillis());
 	  logfile.write(pad(cal.get(Calendar.HOUR_OF_DAY)));
 	  logfile.write(":");
