@@ -14,6 +14,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -241,5 +245,27 @@ public class DbgwTest
     assertFalse(log.contains("secretpw"));
     for (String line : log.split("\r\n"))
       assertTrue(line, line.matches("\\d\\d:\\d\\d:\\d\\d .*"));
+  }
+
+  @Test
+  public void concurrentClientsLogWholeLines()
+    throws Exception
+  {
+    int from = log().length(), whole = 0;
+    Callable<Object> client = () -> {
+      Client c = new Client();
+      for (int i = 0; i < 100; i++)
+	c.cmd("bin");
+      return null;
+    };
+    for (Future<Object> f : Executors.newFixedThreadPool(8).invokeAll(Collections.nCopies(8, client)))
+      f.get();
+    for (String line : log().substring(from).split("\r\n"))
+      if (line.contains("[bin]"))
+	{
+	  assertTrue(line, line.matches("\\d\\d:\\d\\d:\\d\\d --> \\[bin\\]"));
+	  whole++;
+	}
+    assertEquals(800, whole);
   }
 }
