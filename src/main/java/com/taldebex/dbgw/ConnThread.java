@@ -402,7 +402,7 @@ public class ConnThread extends Thread {
             int t = metaData.getColumnType( i );
             int olen = metaData.getColumnName( i ).length();
             String colname = metaData.getColumnName( i );
-            int len = ( ( olen+3 ) & 0xfffffffc );
+            int len = ( ( olen+1+3 ) & 0xfffffffc );
             StringBuffer xname = new StringBuffer( colname );
             while ( xname.length() < len )
                 xname.append( ( char )0 );

@@ -218,6 +218,18 @@ public class DbgwTest
     byte[] b = got.toByteArray();
     assertEquals(0x12345678, (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24);
     assertEquals(3, (b[6] & 0xff) | (b[7] & 0xff) << 8);
+    // Each column: type, name length, display size, then the name padded with at least one NUL.
+    String bytes = got.toString(StandardCharsets.ISO_8859_1), names = "";
+    int at = 8;
+    for (int i = 0; i < 3; i++)
+      {
+	int len = (b[at + 2] & 0xff) | (b[at + 3] & 0xff) << 8;
+	names += bytes.substring(at + 8, at + 8 + len) + "|";
+	at += 8 + len;
+      }
+    assertEquals("id\0\0|name\0\0\0\0|colx\0\0\0\0|", names);
+    assertEquals((b[4] & 0xff) | (b[5] & 0xff) << 8, at);
+    assertEquals(at, bytes.indexOf("\u0076\u0098\u0034\u0012"));
   }
 
   @Test
