@@ -237,13 +237,14 @@ public class DbgwTest
     throws Exception
   {
     int from = log().length();
+    String closed = "timeout=>connection " + PG + ",******** closed";
     Client first = new Client();
     assertEquals("//--OK", first.cmd("reuse " + PG + ",secretpw"));
     assertEquals("//--OK", new Client().cmd("reuse " + PG + ",secretpw"));
     assertTrue(log().substring(from).contains("connection reused for " + PG + ",********"));
-    for (int i = 0; i < 400 && !log().substring(from).contains("timeout=>connection " + PG + ",******** closed"); i++)
+    for (int i = 0; i < 400 && !log().substring(from).contains(closed); i++)
       Thread.sleep(100);
-    assertTrue(log().substring(from).contains("timeout=>connection " + PG + ",******** closed"));
+    assertTrue(log().substring(from).contains(closed));
     assertTrue(first.cmd("select 7 as n").contains("{ struct SQL_Row row = { 7 };"));
   }
 
