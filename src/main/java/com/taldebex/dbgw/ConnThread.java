@@ -417,7 +417,7 @@ public class ConnThread extends Thread {
             do {
                 out.writeNoDebug( RowEnd );
                 for ( i = 1; i <= columnCount; i++ ) {
-                    String colValue = result.getString( i );
+                    String colValue = java.util.Objects.toString( result.getString( i ), "" );
                     switch ( metaData.getColumnType( i ) )                                    {
                         case java.sql.Types.BIGINT:
                         case java.sql.Types.BINARY:
@@ -819,19 +819,23 @@ public class ConnThread extends Thread {
             st = dbc.getConnection().createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_UPDATABLE );
 
-        synchronized ( mutex ) {
-            isQuery = st.execute( s );
-        }
-        if ( isQuery ) { /* SQL query. */
-            result = st.getResultSet();
-            if ( !binarymode ) {
-                if ( result.getMetaData().getColumnCount() > 0 )
-                    sendResult( result );
+        try {
+            synchronized ( mutex ) {
+                isQuery = st.execute( s );
             }
-            else sendBinaryResult( result );
-            result.close();
-        } /* endif */
-        st.close();
+            if ( isQuery ) { /* SQL query. */
+                result = st.getResultSet();
+                if ( !binarymode ) {
+                    if ( result.getMetaData().getColumnCount() > 0 )
+                        sendResult( result );
+                }
+                else sendBinaryResult( result );
+                result.close();
+            } /* endif */
+        }
+        finally {
+            st.close();
+        }
     }
 
     /**
@@ -911,7 +915,7 @@ public class ConnThread extends Thread {
         }
         else {
             i1 = url.indexOf( ";", i0 );
-            DataBase = url.substring( i0+"DATABASENAME=".length(), i1 );
+            DataBase = url.substring( i0+"DATABASENAME=".length(), i1 == -1 ? url.length() : i1 );
         }
 
         DataSource = quoteString( url );
@@ -981,10 +985,10 @@ public class ConnThread extends Thread {
                     throw e;
                 }
                 String sqlState = e.getSQLState();
-                if ( !sqlState.equals( "S1000" )
-                        && !sqlState.equals( "58009" )
-                        && !sqlState.equals( "08003" )
-                        && !sqlState.equals( "08004" ) ) {
+                if ( !"S1000".equals( sqlState )
+                        && !"58009".equals( sqlState )
+                        && !"08003".equals( sqlState )
+                        && !"08004".equals( sqlState ) ) {
                     throw e;
                 }
 

@@ -112,6 +112,18 @@ public class DbgwTest
     }
   }
 
+  /** Reads raw bytes up to the end of a binary reply, or to the end of the stream. */
+  static ByteArrayOutputStream rawReply(InputStream raw)
+    throws IOException
+  {
+    ByteArrayOutputStream got = new ByteArrayOutputStream();
+    int c;
+
+    while (!got.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n//--OK\r\n") && (c = raw.read()) != -1)
+      got.write(c);
+    return got;
+  }
+
   static String log()
     throws IOException
   {
@@ -198,6 +210,11 @@ public class DbgwTest
     assertTrue(columns, columns.contains("\"dbgw_test_show\", \"id\"") && columns.contains("\"dbgw_test_show\", \"label\""));
     String info = c.cmd("info");
     assertTrue(info, info.contains("{ struct SQL_Row row = { \"test\", ") && info.contains("\"PostgreSQL\""));
+    // The database's name also comes from a DATABASENAME= key at the URL's end.
+    Client d = new Client();
+    d.cmd("use postgresql://localhost/test?DATABASENAME=other,postgres");
+    info = d.cmd("info");
+    assertTrue(info, info != null && info.contains("{ struct SQL_Row row = { \"other\", "));
   }
 
   @Test
@@ -212,9 +229,7 @@ public class DbgwTest
     c.send("select 1 as id, 'abc' as name, 2 as colx");
     // The reader has used up every byte of the replies so far, so the raw bytes follow.
     InputStream raw = c.sock.getInputStream();
-    ByteArrayOutputStream got = new ByteArrayOutputStream();
-    while (!got.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n//--OK\r\n"))
-      got.write(raw.read());
+    ByteArrayOutputStream got = rawReply(raw);
     byte[] b = got.toByteArray();
     assertEquals(0x12345678, (b[0] & 0xff) | (b[1] & 0xff) << 8 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 24);
     assertEquals(3, (b[6] & 0xff) | (b[7] & 0xff) << 8);
@@ -230,6 +245,9 @@ public class DbgwTest
     assertEquals("id\0\0|name\0\0\0\0|colx\0\0\0\0|", names);
     assertEquals((b[4] & 0xff) | (b[5] & 0xff) << 8, at);
     assertEquals(at, bytes.indexOf("\u0076\u0098\u0034\u0012"));
+    // A NULL value comes as an empty one: row end, length 0, column 1.
+    c.send("select null as name");
+    assertTrue(rawReply(raw).toString(StandardCharsets.ISO_8859_1).endsWith("\u00cd\u00ab\u0034\u0012\0\0\0\0\u0001\0\0\0\r\n//--OK\r\n"));
   }
 
   @Test
