@@ -296,7 +296,7 @@ public class ConnThread extends Thread {
             Dbgw.log( "Exception " + e.getSQLState() + " (fatal)" );
             StringBuffer xx = new StringBuffer();
             xx.append( "//--ERROR 1 (" ).append( e.getSQLState() ).append( "): " ).
-            append( e.getMessage() ).append( "\r\n" );
+            append( e.getMessage().replace( '\n', ' ' ) ).append( "\r\n" );
             emit( xx.toString() );
         }
         return 0;

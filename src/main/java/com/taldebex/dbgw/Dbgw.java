@@ -168,7 +168,7 @@ public class Dbgw
 	  logfile.write(":");
 	  logfile.write(pad(cal.get(Calendar.SECOND)));
 	  logfile.write(" ");
-	  logfile.write(msg);
+	  logfile.write(msg.replace('\n', ' '));
 	  logfile.write("\r\n");
 	  logfile.flush();
 	} catch (IOException e) {}

@@ -192,6 +192,8 @@ public class DbgwTest
 			     + "  SQL_Result[0] = row; }"));
     assertTrue(r, r.contains("{ struct SQL_Row row = { 2, \"\", false, FromHex(\"\"), 0 };"));
     assertTrue(r, r.endsWith("//--OK"));
+    // PostgreSQL's syntax errors span two lines; the reply must still end on its //-- line.
+    assertTrue(c.cmd("selec 1").startsWith("//--ERROR 1 (42601)"));
     assertTrue(c.cmd("drop table dbgw_test_rows").startsWith("//--ERROR 1 (42P01)"));
   }
 
