@@ -22,7 +22,7 @@ public class RetryableConnect implements RetryableOperation
     line = l;
   }
 
-  public void doOper(boolean respond, ConnThread ct)
+  public void doOper(boolean reconnect, ConnThread ct)
     throws SQLException
   {
     // Passes itself along so the thread can keep it and redo the connect.

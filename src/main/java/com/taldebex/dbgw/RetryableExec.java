@@ -13,11 +13,11 @@ public class RetryableExec implements RetryableOperation
   }
 
   /**
-   * The flag tells the thread whether this attempt may still be retried.
+   * The flag tells the thread to reopen the connection first.
    */
-  public void doOper(boolean retryable, ConnThread ct)
+  public void doOper(boolean reconnect, ConnThread ct)
     throws SQLException, IOException
   {
-    ct.execWithRetry(line, retryable);
+    ct.execWithRetry(line, reconnect);
   }
 }

@@ -10,10 +10,10 @@ public class RetryableGetDbName implements RetryableOperation
   /**
    * Keeps the result so it can be read after a retry.
    */
-  public void doOper(boolean retryable, ConnThread ct)
+  public void doOper(boolean reconnect, ConnThread ct)
     throws SQLException, IOException
   {
-    dbName = ct.getDbNameWithRetry(retryable);
+    dbName = ct.getDbNameWithRetry(reconnect);
   }
 
   public String getDbName()

@@ -8,6 +8,6 @@ public interface RetryableOperation
   /**
    * One operation that the connection thread can run again.
    */
-  void doOper(boolean respond, ConnThread ct)
+  void doOper(boolean reconnect, ConnThread ct)
     throws SQLException, IOException;
 }

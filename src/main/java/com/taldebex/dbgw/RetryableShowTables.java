@@ -6,11 +6,11 @@ import java.sql.SQLException;
 public class RetryableShowTables implements RetryableOperation
 {
   /**
-   * The flag tells the thread whether this attempt may still be retried.
+   * The flag tells the thread to reopen the connection first.
    */
-  public void doOper(boolean retryable, ConnThread ct)
+  public void doOper(boolean reconnect, ConnThread ct)
     throws SQLException, IOException
   {
-    ct.showTablesWithRetry(retryable);
+    ct.showTablesWithRetry(reconnect);
   }
 }
