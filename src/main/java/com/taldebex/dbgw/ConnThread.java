@@ -747,8 +747,7 @@ public class ConnThread extends Thread {
                 out.flush();
                 return;
             }
-            RetryableConnect colLayout = new RetryableConnect( this, url, login, pwd, share, parms );
-            retry( colLayout );
+            retry( new RetryableConnect( this, url, login, pwd, share, parms ) );
         }
         emit( sb.toString() );
         out.flush();

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 public class RetryableConnect implements RetryableOperation
 {
-  private String dbname;
+  private String url;
   private String uname;
   private String passwd;
   private boolean shared;
@@ -13,12 +13,12 @@ public class RetryableConnect implements RetryableOperation
   /**
    * ct is not kept; the connection thread is passed again on each doOper.
    */
-  public RetryableConnect(ConnThread ct, String d, String uu, String passwd, boolean sharedcable, String l)
+  public RetryableConnect(ConnThread ct, String url, String uname, String passwd, boolean shared, String l)
   {
-    dbname = d;
-    uname = uu;
+    this.url = url;
+    this.uname = uname;
     this.passwd = passwd;
-    shared = sharedcable;
+    this.shared = shared;
     line = l;
   }
 
@@ -26,6 +26,6 @@ public class RetryableConnect implements RetryableOperation
     throws SQLException
   {
     // Passes itself along so the thread can keep it and redo the connect.
-    ct.connectWithRetry(dbname, uname, passwd, shared, line, this);
+    ct.connectWithRetry(url, uname, passwd, shared, line, this);
   }
 }
