@@ -147,12 +147,9 @@ public class ConnThread extends Thread {
      *  @exception SQLException errori dell'interfaccia JDBC
      */
     public String dbGetDbName() throws SQLException, IOException {
-        String s;
-        RetryableGetDbName g;
-        g = new RetryableGetDbName();
+        RetryableGetDbName g = new RetryableGetDbName();
         retry(g);
-        s = g.getDbName();
-        return s;
+        return g.getDbName();
     }
 
     /**
@@ -294,10 +291,10 @@ public class ConnThread extends Thread {
         }
         catch ( SQLException e ) {
             Dbgw.log( "Exception " + e.getSQLState() + " (fatal)" );
-            StringBuffer xx = new StringBuffer();
-            xx.append( "//--ERROR 1 (" ).append( e.getSQLState() ).append( "): " ).
+            StringBuffer reply = new StringBuffer();
+            reply.append( "//--ERROR 1 (" ).append( e.getSQLState() ).append( "): " ).
             append( e.getMessage().replace( '\n', ' ' ) ).append( "\r\n" );
-            emit( xx.toString() );
+            emit( reply.toString() );
         }
         return 0;
     }
@@ -357,10 +354,10 @@ public class ConnThread extends Thread {
      */
     public static byte[] unsignedIntToByteArray( int value ) {
         byte b[] = new byte[4];
-        b[0] = new Integer( value ).byteValue();
-        b[1] = new Integer( value >> 8 ).byteValue();
-        b[2] = new Integer( value >> 16 ).byteValue();
-        b[3] = new Integer( value >> 24 ).byteValue();
+        b[0] = ( byte )value;
+        b[1] = ( byte )( value >> 8 );
+        b[2] = ( byte )( value >> 16 );
+        b[3] = ( byte )( value >> 24 );
         return b;
     }
 
@@ -369,8 +366,8 @@ public class ConnThread extends Thread {
      */
     public static byte[] unsignedShortToByteArray( short value ) {
         byte b[] = new byte[2];
-        b[0] = new Integer( value ).byteValue();
-        b[1] = new Integer( value >> 8 ).byteValue();
+        b[0] = ( byte )value;
+        b[1] = ( byte )( value >> 8 );
         return b;
     }
 
@@ -388,8 +385,7 @@ public class ConnThread extends Thread {
         int length = 4+4;
         //first calc. the size of the header buffer
         for ( i = 1; i <= columnCount; i++ ) {
-            int padding = 1;
-            length += 4+4 + ( ( metaData.getColumnName( i ).length()+padding+3 ) & 0xfffffffc );
+            length += 4+4 + ( ( metaData.getColumnName( i ).length()+1+3 ) & 0xfffffffc );
         }
         out.writeNoDebug( ResultMarker );
         out.writeNoDebug( unsignedShortToByteArray( ( short )length ) );
