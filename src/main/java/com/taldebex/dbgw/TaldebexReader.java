@@ -41,7 +41,7 @@ public class TaldebexReader extends Reader
 	  }
       }
     // Masks so bytes 128 to 255 come back positive, never confused with -1.
-    return ((int)rrbuf[rrbufpos++])&0xFF;
+    return rrbuf[rrbufpos++]&0xFF;
   }
 
   public TaldebexReader(InputStream i)
