@@ -58,7 +58,7 @@ public class DbgwTest
     {
       if (bindAddress != null)
 	sock.bind(new InetSocketAddress(bindAddress, 0));
-      sock.connect(new InetSocketAddress("127.0.0.1", 2020));
+      sock.connect(new InetSocketAddress("127.0.0.1", Dbgw.port));
       sock.setSoTimeout(60000);
       in = new TaldebexReader(sock.getInputStream());
       out = sock.getOutputStream();
